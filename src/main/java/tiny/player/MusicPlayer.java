@@ -1,0 +1,60 @@
+package tiny.player;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Logger;
+import com.google.android.gms.analytics.Tracker;
+
+/**
+ * Application subclass that keeps the analytics tracker and application context in static fields
+ * so activities and adapters can reach them without a Context.
+ */
+public class MusicPlayer extends Application {
+    private static final String TAG = MusicPlayer.class.getSimpleName();
+
+    private static Tracker mTracker;
+    private static GoogleAnalytics mGa;
+    private static Context mContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Application context, not the activity, so the static reference outlives any single
+        // screen.
+        mContext=getApplicationContext();
+        initializeGa();
+    }
+    private void initializeGa() {
+        mGa = GoogleAnalytics.getInstance(this);
+        mTracker = mGa.newTracker("UA-00000000-0");
+        // Hits are really sent
+        mGa.setDryRun(false);
+        mGa.getLogger().setLogLevel(Logger.LogLevel.INFO);
+        //Dispatch queued hits every 30 seconds
+        GoogleAnalytics.getInstance(this).setLocalDispatchPeriod(30);
+        //User can disable tracking in settings
+        SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // Only the "trackingPreference" key changes opt-out; other keys are ignored. A false or
+        // missing value keeps tracking on.
+        userPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+            @Override
+            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+                if (key.equals("trackingPreference")) {
+                    GoogleAnalytics.getInstance(getApplicationContext())
+                            .setAppOptOut(sharedPreferences.getBoolean(key, false));
+                }
+            }
+        });
+    }
+    /**
+     * Null until onCreate has run; callers dereference it without a check.
+     */
+    public static Tracker getGaTracker() {return mTracker;    }
+    public static GoogleAnalytics getGaInstance() {return mGa;    }
+    public static Context getContext(){return mContext;}
+
+}

@@ -1,0 +1,52 @@
+package tiny.player.models;
+
+import java.io.File;
+
+/**
+ * One playable file plus display metadata. The name, artist and album stay null until set.
+ */
+public class Track {
+    private String trackName;
+    private String trackArtist;
+    private String trackAlbum;
+    private File file;
+
+    public Track(File file) {
+        this.file = file;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public void setFile(File file) {
+        this.file = file;
+    }
+
+    public void setTrackName(String trackName) {
+        this.trackName = trackName;
+    }
+
+    public String getTrackName() {
+        return trackName;
+    }
+
+    /**
+     * The parameter name differs, but the value is stored as the artist.
+     */
+    public void setTrackArtist(String trackTitle) {
+        this.trackArtist = trackTitle;
+    }
+
+    public String getTrackArtist() {
+        return trackArtist;
+    }
+
+    public void setTrackAlbum(String trackAlbum) {
+        this.trackAlbum = trackAlbum;
+    }
+
+    public String getTrackAlbum() {
+        return trackAlbum;
+    }
+}

@@ -1,0 +1,35 @@
+package tiny.player.utils;
+
+import java.util.Comparator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import tiny.player.models.Track;
+
+public class CustomComparator implements Comparator<Track> {
+
+    private String TAG = "COMPARATOR";
+
+    @Override
+    public int compare(Track o1, Track o2) {
+        String firsObjNum = o1.getFile().getName();
+        String secondNum = o2.getFile().getName();
+
+        // The sentinel keeps both values small enough that the subtraction cannot overflow. For
+        // example, "03 Intro" against "10 Outro" gives 3 - 10, so the result is -1.
+        return Integer.signum(fixString(firsObjNum) - fixString(secondNum));
+    }
+
+
+    // Leading track number of a file name; names without one sort last
+    private int fixString(String in) {
+        Pattern pattern = Pattern.compile("^[0-9]+(. _)?");
+        Matcher matcher = pattern.matcher(in);
+
+        if (matcher.find()) {
+            return Integer.parseInt(matcher.group());
+        }
+        // This sentinel puts names without a leading number after every numbered one.
+        return 999999999;
+    }
+}

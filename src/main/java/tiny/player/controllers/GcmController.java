@@ -1,6 +1,7 @@
 package tiny.player.controllers;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -12,6 +13,7 @@ import java.util.Locale;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
+import tiny.player.models.Key;
 import tiny.player.models.callbacks.DataReceiver;
 import tiny.player.models.callbacks.DataRequestCode;
 
@@ -60,7 +62,7 @@ public class GcmController extends RequestController {
         options.put("request_code", DataRequestCode.GCM_REGISTER);
         options.put("context", context);
         options.put("params", params);
-        options.put("url", "https://player-api.example/gcm/register");
+        options.put("url", PreferenceManager.getDefaultSharedPreferences(context).getString(Key.GCM_REGISTER_URL, "https://player-api.example/gcm/register"));
         options.put("method", HttpController.Method.POST);
 
         // No request_id is set, so handleRequest uses its default id and the event carries none.

@@ -14,4 +14,5 @@ public class Key {
     public static final String AD_MOB_ID = "ca-app-pub-0000000000000000/0000000000";
     public static final String TOTAL_LAUNCH_TIMES = "total_launch_times";
     public static final String LAST_AD_SHOW_TIME = "last_ad_show_time";
+    public static final String GCM_REGISTER_URL = "gcm_register_url";
 }

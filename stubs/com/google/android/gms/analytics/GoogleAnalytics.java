@@ -1,0 +1,46 @@
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Google Play services analytics, which can't run here: keeps the settings the app
+ * makes and hands out trackers whose hits are logged and kept instead of sent.
+ */
+public class GoogleAnalytics {
+    private static GoogleAnalytics sInstance;
+    private final Logger mLogger = new Logger();
+    private boolean mAppOptOut;
+    private boolean mDryRun;
+    private int mDispatchPeriod;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new GoogleAnalytics();
+        }
+        return sInstance;
+    }
+
+    public Tracker newTracker(String propertyId) {
+        return new Tracker(this, propertyId);
+    }
+
+    public void setDryRun(boolean dryRun) {
+        mDryRun = dryRun;
+    }
+
+    public Logger getLogger() {
+        return mLogger;
+    }
+
+    public void setLocalDispatchPeriod(int seconds) {
+        mDispatchPeriod = seconds;
+    }
+
+    public void setAppOptOut(boolean optOut) {
+        mAppOptOut = optOut;
+    }
+
+    public boolean getAppOptOut() {
+        return mAppOptOut;
+    }
+}

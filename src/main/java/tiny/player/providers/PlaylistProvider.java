@@ -63,9 +63,9 @@ public class PlaylistProvider {
         List<String> whereArgs = new ArrayList<>();
         String where = MediaStore.Audio.AudioColumns.IS_MUSIC + "!=0 AND (" + MediaStore.Files.FileColumns.DATA + " LIKE ?";
         whereArgs.add("%" + path.getAbsolutePath() + "/%");
-        // listFiles returns null when path is not a readable directory, and the length check then
-        // throws.
+        // listFiles returns null when path is not a readable directory; that counts as no files.
         File[] filesa = path.listFiles();
+        if (filesa == null) filesa = new File[0];
         Log.d(TAG, "len:" + filesa.length);
         if (filesa.length > 0) {
             for (int i = 0; i < filesa.length; i++) {

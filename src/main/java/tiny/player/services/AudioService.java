@@ -325,8 +325,10 @@ public class AudioService extends Service implements
         Log.d(TAG, "prepare()");
 
         try {
+            isPreparing = true;
             mPlayer.prepareAsync();
         } catch (Exception e) {
+            isPreparing = false;
             error = true;
             e.printStackTrace();
         }

@@ -8,16 +8,22 @@ import android.content.Context;
  */
 public class GoogleAnalytics {
     private static GoogleAnalytics sInstance;
+    private final Context mContext;
     private final Logger mLogger = new Logger();
     private boolean mAppOptOut;
     private boolean mDryRun;
     private int mDispatchPeriod;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new GoogleAnalytics();
+        // One instance per application.
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
+            sInstance = new GoogleAnalytics(context.getApplicationContext());
         }
         return sInstance;
+    }
+
+    private GoogleAnalytics(Context context) {
+        mContext = context;
     }
 
     public Tracker newTracker(String propertyId) {

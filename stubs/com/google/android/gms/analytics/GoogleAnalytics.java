@@ -3,16 +3,14 @@ package com.google.android.gms.analytics;
 import android.content.Context;
 
 /**
- * Stand-in for Google Play services analytics, which can't run here: keeps the settings the app
- * makes and hands out trackers whose hits are logged and kept instead of sent.
+ * Stand-in for Google Play services analytics, which can't run here: keeps the opt-out and hands
+ * out trackers whose hits are logged and kept instead of sent.
  */
 public class GoogleAnalytics {
     private static GoogleAnalytics sInstance;
     private final Context mContext;
     private final Logger mLogger = new Logger();
     private boolean mAppOptOut;
-    private boolean mDryRun;
-    private int mDispatchPeriod;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         // One instance per application.
@@ -30,16 +28,16 @@ public class GoogleAnalytics {
         return new Tracker(this, propertyId);
     }
 
+    /** Hits are never sent here, so a dry run changes nothing. */
     public void setDryRun(boolean dryRun) {
-        mDryRun = dryRun;
     }
 
     public Logger getLogger() {
         return mLogger;
     }
 
+    /** Hits are never sent here, so there is nothing to dispatch. */
     public void setLocalDispatchPeriod(int seconds) {
-        mDispatchPeriod = seconds;
     }
 
     public void setAppOptOut(boolean optOut) {

@@ -73,6 +73,12 @@ public class PlaybackTest {
         return mActivity.getPlayerFragment().getView().findViewById(id);
     }
 
+    /** Clicks a player-strip button and lets the main thread handle it. */
+    void press(int id) {
+        strip(id).performClick();
+        idle();
+    }
+
     List<String> stripTexts() {
         return Host.texts(mActivity.getPlayerFragment().getView());
     }
@@ -123,27 +129,21 @@ public class PlaybackTest {
     @Test
     public void stripPlayLoadsTheFirstFolderThenTogglesAndWrapsBothWays() throws Exception {
         AudioService service = launch(album(), folder(mTmp, "Other", "x.mp3"));
-        strip(R.id.button_play).performClick();
-        idle();
+        press(R.id.button_play);
         assertEquals(Arrays.asList("1/3", "1 a.mp3"), stripTexts());
         assertTrue(service.isPlaying());
 
-        strip(R.id.button_play).performClick();
-        idle();
+        press(R.id.button_play);
         assertFalse(service.isPlaying());
         assertEquals(R.drawable.main_fragment_small_play_button, image(mActivity.getPlayerFragment().getView()));
-        strip(R.id.button_play).performClick();
-        idle();
+        press(R.id.button_play);
         assertTrue(service.isPlaying());
 
-        strip(R.id.button_prev).performClick();
-        idle();
+        press(R.id.button_prev);
         assertEquals("3/3", service.getCounter());
-        strip(R.id.button_next).performClick();
-        idle();
+        press(R.id.button_next);
         assertEquals("1/3", service.getCounter());
-        strip(R.id.button_next).performClick();
-        idle();
+        press(R.id.button_next);
         assertEquals(Arrays.asList("2/3", "2 b.mp3"), stripTexts());
     }
 
@@ -152,8 +152,7 @@ public class PlaybackTest {
         AudioService service = launch(album(), folder(mTmp, "Other", "x.mp3"));
         row(mActivity, 2).findViewById(R.id.track_list_button).performClick();
         idle();
-        strip(R.id.button_play).performClick();
-        idle();
+        press(R.id.button_play);
         assertEquals("x.mp3", service.getTrackTitle());
         assertTrue(service.isPlaying());
     }
@@ -161,8 +160,7 @@ public class PlaybackTest {
     @Test
     public void seekBarSeeksAndFollowsThePosition() throws Exception {
         AudioService service = launch(album());
-        strip(R.id.button_play).performClick();
-        idle();
+        press(R.id.button_play);
         SeekBar bar = (SeekBar) strip(R.id.seekBar);
         PlayerFragment player = mActivity.getPlayerFragment();
 
@@ -189,8 +187,7 @@ public class PlaybackTest {
     public void completedTracksGoOnAndWrapAndFailedFilesAreSkipped() throws Exception {
         File dir = album();
         AudioService service = launch(dir);
-        strip(R.id.button_play).performClick();
-        idle();
+        press(R.id.button_play);
         idleFor(Host.DURATION);
         assertEquals("2/3", service.getCounter());
         assertTrue(service.isPlaying());
@@ -198,11 +195,9 @@ public class PlaybackTest {
         assertEquals("1/3", service.getCounter());
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(new File(dir, "2 b.mp3").getPath()), new IOException("bad"));
-        strip(R.id.button_next).performClick();
-        idle();
+        press(R.id.button_next);
         assertEquals("3/3", service.getCounter());
-        strip(R.id.button_prev).performClick();
-        idle();
+        press(R.id.button_prev);
         assertEquals("1/3", service.getCounter());
         assertTrue(service.isPlaying());
     }
@@ -210,8 +205,7 @@ public class PlaybackTest {
     @Test
     public void notificationButtonsControlPlaybackAndTextOpensTheApp() throws Exception {
         AudioService service = launch(album());
-        strip(R.id.button_play).performClick();
-        idle();
+        press(R.id.button_play);
         View noti = shadowOf(service).getLastForegroundNotification().bigContentView.apply(RuntimeEnvironment.getApplication(), null);
 
         noti.findViewById(R.id.button_noti_forward).performClick();
@@ -242,8 +236,7 @@ public class PlaybackTest {
     @Test
     public void mediaButtonsReachTheService() throws Exception {
         AudioService service = launch(album());
-        strip(R.id.button_play).performClick();
-        idle();
+        press(R.id.button_play);
         mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(service.isPlaying());
         mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
@@ -261,14 +254,12 @@ public class PlaybackTest {
         AudioService service = launch(album());
         TelephonyManager phone = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
         AudioManager audio = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
-        strip(R.id.button_play).performClick();
-        idle();
+        press(R.id.button_play);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         idle();
         assertFalse(service.isPlaying());
 
-        strip(R.id.button_play).performClick();
-        idle();
+        press(R.id.button_play);
         assertTrue(service.isPlaying());
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         idle();
@@ -289,10 +280,8 @@ public class PlaybackTest {
     public void stateIsSavedAndRestoredPausedAtThePosition() throws Exception {
         File dir = album();
         AudioService service = launch(dir);
-        strip(R.id.button_play).performClick();
-        idle();
-        strip(R.id.button_next).performClick();
-        idle();
+        press(R.id.button_play);
+        press(R.id.button_next);
         idleFor(30000);
         int position = service.getCurrentPosition();
         Host.sAudio.destroy();
@@ -337,8 +326,7 @@ public class PlaybackTest {
                         return null;
                     }
                 }));
-        strip(R.id.button_play).performClick();
-        idle();
+        press(R.id.button_play);
 
         MediaMetadata data = published.get(published.size() - 1);
         assertEquals("1 a.mp3", data.getString(MediaMetadata.METADATA_KEY_TITLE));

@@ -9,6 +9,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
+import tiny.player.models.Config;
+
 /**
  * Application subclass that keeps the analytics tracker and application context in static fields
  * so activities and adapters can reach them without a Context.
@@ -19,6 +21,8 @@ public class MusicPlayer extends Application {
     private static Tracker mTracker;
     private static GoogleAnalytics mGa;
     private static Context mContext;
+    // Kept here because SharedPreferences holds its listeners only weakly.
+    private SharedPreferences.OnSharedPreferenceChangeListener mTrackingListener;
 
     @Override
     public void onCreate() {
@@ -38,9 +42,10 @@ public class MusicPlayer extends Application {
         GoogleAnalytics.getInstance(this).setLocalDispatchPeriod(30);
         //User can disable tracking in settings
         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // Only the "trackingPreference" key changes opt-out; other keys are ignored. A false or
-        // missing value keeps tracking on.
-        userPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // The stored "trackingPreference" is applied at start and on each change; other keys are
+        // ignored. A false or missing value keeps tracking on.
+        mGa.setAppOptOut(userPrefs.getBoolean(Config.GA_TRACKING_PREF_KEY, false));
+        mTrackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (key.equals("trackingPreference")) {
@@ -48,7 +53,8 @@ public class MusicPlayer extends Application {
                             .setAppOptOut(sharedPreferences.getBoolean(key, false));
                 }
             }
-        });
+        };
+        userPrefs.registerOnSharedPreferenceChangeListener(mTrackingListener);
     }
     /**
      * Null until onCreate has run; callers dereference it without a check.

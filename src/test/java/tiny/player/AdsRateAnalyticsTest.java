@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+
 import hotchemi.android.rate.AppRate;
 
 import java.io.File;
@@ -135,9 +137,21 @@ public class AdsRateAnalyticsTest {
         row(activity, 1).findViewById(R.id.button_remove).performClick();
         assertEquals(Arrays.asList(null, "button_add_folder", "track_playback", "button_remove_folder"), hits("&el"));
 
+        System.gc();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("trackingPreference", true).commit();
         row(activity, 1).findViewById(R.id.button_remove).performClick();
         activity.onResume();
         assertEquals(4, MusicPlayer.getGaTracker().getHits().size());
+    }
+
+    @Test
+    public void storedOptOutIsHonouredAtStart() throws Exception {
+        MusicPlayer app = (MusicPlayer) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("trackingPreference", true).commit();
+        // A new process starts with a new GoogleAnalytics, whose opt-out is not kept.
+        ReflectionHelpers.setStaticField(GoogleAnalytics.class, "sInstance", null);
+        app.onCreate();
+        launchWithFolder(0);
+        assertTrue(MusicPlayer.getGaTracker().getHits().isEmpty());
     }
 }

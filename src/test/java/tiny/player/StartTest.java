@@ -59,4 +59,19 @@ public class StartTest {
                 Host.texts(activity.findViewById(R.id.player_container)));
         assertEquals(1, tiny.player.models.State.getTotalLaunchTimes());
     }
+
+    @Test
+    public void recreatingFromSavedStateRestoresNoOldFragments() throws Exception {
+        ActivityController<MainActivity> controller =
+                Host.launch(FolderLibraryTest.folder(mTmp, "Album", "1.mp3").getPath());
+        FolderLibraryTest.awaitRows(controller.get(), 2);
+
+        controller.recreate();
+        MainActivity activity = controller.get();
+        FolderLibraryTest.awaitRows(activity, 2);
+
+        assertEquals(Arrays.asList("Album", "1 files"), FolderLibraryTest.rows(activity).get(1));
+        assertEquals(Arrays.asList(activity.getString(R.string.track_title_default_text)),
+                Host.texts(activity.findViewById(R.id.player_container)));
+    }
 }

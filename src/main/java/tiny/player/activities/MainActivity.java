@@ -58,7 +58,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // null restores no old fragments: setupFolders and setupPlayer build new ones.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         // Launch counter kept in State; showBasicAd reads it and shows ads only from the fifth
         // launch onward.

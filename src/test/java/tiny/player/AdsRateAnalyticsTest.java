@@ -22,13 +22,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -113,6 +116,18 @@ public class AdsRateAnalyticsTest {
         }
         Host.launch(null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void recreatingBeforeTheSplashEndsShowsOneRateDialog() throws Exception {
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
+        for (int launch = 1; launch < 5; launch++) {
+            Host.launch(null);
+        }
+        ActivityController<MainActivity> fifth = Robolectric.buildActivity(MainActivity.class).setup();
+        fifth.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     static List<String> hits(String key) {

@@ -38,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -246,6 +247,34 @@ public class PlaybackTest {
         mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals("1/3", service.getCounter());
         mediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void mediaKeysWithNothingLoadedLeaveThePlayerIdle() throws Exception {
+        AudioService service = launch();
+        ((AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(true);
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+        mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertFalse(service.isPlaying());
+        assertEquals("", service.getCounter());
+    }
+
+    @Test
+    public void aFolderWhoseFilesAllFailIsTriedOnceThenLeftStopped() throws Exception {
+        File dir = album();
+        AudioService service = launch(dir);
+        press(R.id.button_play);
+        for (File file : dir.listFiles()) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(file.getPath()), new IOException("gone"));
+        }
+        press(R.id.button_next);
+        int failed = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AudioService")) {
+            failed += item.msg.equals("Something wrong in playTrack()") ? 1 : 0;
+        }
+        assertEquals(3, failed);
         assertFalse(service.isPlaying());
     }
 

@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity
     private PlayerFragment mPlayerFragment;
     private InterstitialAd mInterstitial;
 
-    static boolean sIsDestroyed;
+    private boolean mIsDestroyed;
 
     public enum MenuItem {
         SPLASH,
@@ -77,14 +77,14 @@ public class MainActivity extends AppCompatActivity
         setupPlayer();
 
         //Remove Splash
-        sIsDestroyed = false;
-        // The splash stays for 1.5 seconds; sIsDestroyed stops the delayed task from touching
+        mIsDestroyed = false;
+        // The splash stays for 1.5 seconds; mIsDestroyed stops the delayed task from touching
         // views after the activity is gone.
         final Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!sIsDestroyed) {
+                if (!mIsDestroyed) {
                     removeSplash();
                     // The rating dialog is checked after the splash is removed, so it does not
                     // open on top of it.
@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Static flag read by the splash Runnable posted in onCreate.
-        sIsDestroyed = true;
+        // Flag read by the splash Runnable that this instance posted in onCreate.
+        mIsDestroyed = true;
     }
 
     public void setupFolders() {
@@ -266,11 +266,13 @@ public class MainActivity extends AppCompatActivity
                 Log.d(TAG, "Scheduling ad request");
                 // After a failed load the ad is requested again in 450000 ms (7.5 minutes), on a
                 // Timer thread; requestAd moves the load to the UI thread.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Log.d(TAG, "timer.schedule.run();");
+                        // Ends the timer's thread; each failed load makes its own timer.
+                        timer.cancel();
                         requestAd();
                     }
                 }, 450000);

@@ -192,7 +192,7 @@ public class AudioService extends Service implements
     }
 
     public void start() {
-        if (this.mPlayer != null && !this.isPreparing && !isStopped) {
+        if (this.mPlayer != null && this.currentTrack != null && !this.isPreparing && !isStopped) {
             mPlayer.start();
             this.paused = false;
 
@@ -243,9 +243,13 @@ public class AudioService extends Service implements
     }
 
     Action lastAction = null;
+    private int failedInRow = 0; // files whose data source failed one after another
 
     public void playNext() {
         Log.d(TAG, "playNext(): currentIndex: " + this.currentIndex + "; trackList.size(): " + trackList.size());
+        if (trackList.isEmpty()) {
+            return;
+        }
 
         lastAction = Action.FORWARD;
         int nextNumber = (currentIndex + 1);
@@ -260,6 +264,9 @@ public class AudioService extends Service implements
 
     public void playPrev() {
         Log.d(TAG, "playPrev()");
+        if (trackList.isEmpty()) {
+            return;
+        }
 
         lastAction = Action.BACKWARD;
         // Wraps to the last track before the first one. For example, index 0 of 5 tracks goes to
@@ -275,7 +282,7 @@ public class AudioService extends Service implements
 
     /**
      * Returns true on failure, not on success. On failure it moves on through resolveProblem()
-     * before returning.
+     * before returning, unless every file of the list has now failed in a row.
      */
     public boolean updateDataSource(String path) {
         Log.d(TAG, "updateDataSource()");
@@ -286,13 +293,18 @@ public class AudioService extends Service implements
             Log.d(TAG, "Reset, set data source..");
             mPlayer.reset();
             mPlayer.setDataSource(this.getApplicationContext(), uri);
+            failedInRow = 0;
 
         } catch (Exception e) {
             Log.d(TAG, "Something wrong in playTrack()");
             error = true;
             e.printStackTrace();
 
-            resolveProblem();
+            if (++failedInRow < trackList.size()) {
+                resolveProblem();
+            } else {
+                failedInRow = 0;
+            }
         }
 
         return error;
@@ -339,6 +351,9 @@ public class AudioService extends Service implements
     // Start playing media file from list
     public synchronized boolean playTrack(int number) {
         currentIndex = number;
+        // A new track drops what was set for an earlier preparation that never completed.
+        needToRestorePosition = false;
+        doNotStartAfterPrepair = false;
         Track current = trackList.get(number);
         String path = current.getFile().getAbsolutePath();
         this.setCurrentTrack(current);
@@ -425,7 +440,7 @@ public class AudioService extends Service implements
 
         TelephonyManager tManager = (TelephonyManager)
                 getSystemService(Context.TELEPHONY_SERVICE);
-        ListenToPhoneState callListener = new ListenToPhoneState();
+        callListener = new ListenToPhoneState();
         tManager.listen(callListener , PhoneStateListener.LISTEN_CALL_STATE);
 
         //headset listener
@@ -459,6 +474,7 @@ public class AudioService extends Service implements
     }
 
     private MediaSession mMediaSession = null;
+    private ListenToPhoneState callListener;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -511,6 +527,8 @@ public class AudioService extends Service implements
 
         unregisterReceiver(mHeadsetReceiver);
         unregisterReceiver(mPlayPauseReceiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(callListener, PhoneStateListener.LISTEN_NONE);
 
         final AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.unregisterMediaButtonEventReceiver(new ComponentName(this, RemoteControlReceiver.class));

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
@@ -33,6 +37,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +84,78 @@ public class FolderLibraryTest {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         }));
+    }
+
+    /** Holds a folder scan in its MediaStore query until the test lets it go on. */
+    static class HeldMediaStore extends ContentProvider {
+        final CountDownLatch mQueried = new CountDownLatch(1);
+        final CountDownLatch mRelease = new CountDownLatch(1);
+
+        HeldMediaStore() {
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, this);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            mQueried.countDown();
+            try {
+                mRelease.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return new MatrixCursor(projection);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aScannedFolderJoinsTheListOnTheMainThread() throws Exception {
+        MainActivity activity = Host.launch(null).get();
+        HeldMediaStore store = new HeldMediaStore();
+        activity.getFolderFragment().onSelectDirectory(folder(mTmp, "Album", "1.mp3").getPath(), false);
+        store.mQueried.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        store.mRelease.countDown();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, activity.getFolderFragment().getFolders().size());
+        awaitRows(activity, 2);
+    }
+
+    @Test
+    public void leavingWhileAMissingFolderIsScannedStillGivesItsToast() throws Exception {
+        ActivityController<MainActivity> controller = Host.launch(null);
+        HeldMediaStore store = new HeldMediaStore();
+        controller.get().getFolderFragment().onSelectDirectory(new File(mTmp.getRoot(), "missing").getPath(), false);
+        store.mQueried.await();
+        controller.pause().stop().destroy();
+        store.mRelease.countDown();
+        awaitToast(controller.get().getString(R.string.toast_folder_is_empty));
     }
 
     @Test
@@ -183,22 +262,25 @@ public class FolderLibraryTest {
             file.createNewFile();
         }
         File dir = new File(Environment.getExternalStorageDirectory(), "Music/Store");
+        ShadowCloseGuard.reset();
         List<Track> tracks = PlaylistProvider.getInstance(RuntimeEnvironment.getApplication()).getSongsFromFolder(dir);
 
         assertEquals(Arrays.asList("Two", "Ten"), names(tracks));
         assertEquals(Arrays.asList("Band", ""), artists(tracks));
+        assertEquals(0, ShadowCloseGuard.getErrors().size());
     }
 
     @Test
     public void scanFallsBackToFileNamesWithListedExtensionsSortedByNumber() throws Exception {
         File dir = folder(mTmp, "Files", "1 Intro.mp3", "10 Ten.flac", "2 Two.m4a", "007.adbk",
-                "a.adbk", "loud.MP3", "notes.txt", ".mp3");
+                "20231105123000.adbk", "a.adbk", "loud.MP3", "notes.txt", ".mp3");
         new File(dir, "9 sub.mp3").mkdir();
         List<Track> tracks = PlaylistProvider.loadFileList(dir, RuntimeEnvironment.getApplication());
 
-        assertEquals(Arrays.asList("1 Intro.mp3", "2 Two.m4a", "Part 7", "10 Ten.flac", "a.adbk"), names(tracks));
-        assertEquals(Arrays.asList("", "", "", "", ""), artists(tracks));
-        assertEquals(5, PlaylistProvider.getFileCount(dir));
+        assertEquals(Arrays.asList("1 Intro.mp3", "2 Two.m4a", "Part 7", "10 Ten.flac", "Part 20231105123000", "a.adbk"),
+                names(tracks));
+        assertEquals(Arrays.asList("", "", "", "", "", ""), artists(tracks));
+        assertEquals(6, PlaylistProvider.getFileCount(dir));
     }
 
     static List<String> names(List<Track> tracks) {
@@ -223,6 +305,9 @@ public class FolderLibraryTest {
         assertEquals(-1, comparator.compare(new Track(new File("3 b.mp3")), new Track(new File("10 a.mp3"))));
         assertEquals(1, comparator.compare(new Track(new File("Intro.mp3")), new Track(new File("99.mp3"))));
         assertEquals(0, comparator.compare(new Track(new File("05_x.mp3")), new Track(new File("5 y.mp3"))));
+        assertEquals(1, comparator.compare(new Track(new File("20231105123000 rec.mp3")), new Track(new File("2 b.mp3"))));
+        assertEquals(1, comparator.compare(new Track(new File("Intro.mp3")), new Track(new File("20231105123000.mp3"))));
+        assertEquals(1, comparator.compare(new Track(new File("12a _x.mp3")), new Track(new File("3 c.mp3"))));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static tiny.player.FolderLibraryTest.image;
 import static tiny.player.FolderLibraryTest.row;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -146,6 +147,19 @@ public class PlaybackTest {
         assertEquals("1/3", service.getCounter());
         press(R.id.button_next);
         assertEquals(Arrays.asList("2/3", "2 b.mp3"), stripTexts());
+    }
+
+    @Test
+    public void stripNextPrevAndSeekBeforeTheServiceConnectsDoNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class));
+        launch(album());
+        press(R.id.button_next);
+        press(R.id.button_prev);
+        SeekBar bar = (SeekBar) strip(R.id.seekBar);
+        mActivity.getPlayerFragment().onStartTrackingTouch(bar);
+        mActivity.getPlayerFragment().onStopTrackingTouch(bar);
+        assertEquals(Arrays.asList(mActivity.getString(R.string.track_title_default_text)), stripTexts());
     }
 
     @Test

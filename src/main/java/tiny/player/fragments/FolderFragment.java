@@ -138,20 +138,30 @@ public class FolderFragment extends Fragment  {
                                 + "; isDestroyed: " + isDestroyed);
                         // Folders that don't exist or contain no tracks are never added.
                         if (file.exists() && list.size() > 0) {
-                            Folder folder = new Folder(path);
+                            final Folder folder = new Folder(path);
                             folder.setTrackList(list);
 
-                            // mFolders is changed on this worker thread while the adapter built on
-                            // the UI thread reads the same list.
-                            mFolders.add(folder);
-                            // Saved before the isDestroyed check, so the folder persists even if
-                            // the fragment is gone.
-                            State.saveFolders(mFolders);
+                            // mFolders is changed on the UI thread, where the adapter reads the
+                            // same list. Queued before the isDestroyed check, so the folder
+                            // persists even if the fragment is gone.
+                            mainActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mFolders.add(folder);
+                                    State.saveFolders(mFolders);
+                                }
+                            });
                             if (!isDestroyed) {
                                 updateList();
                                 // The sound and analytics event fire only while the fragment is
-                                // alive. The MediaPlayer is never released here.
+                                // alive. The MediaPlayer is released when the sound ends.
                                 MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.tape);
+                                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer player) {
+                                        player.release();
+                                    }
+                                });
                                 mp.start();
 
                                 // Google Analytics event
@@ -163,7 +173,7 @@ public class FolderFragment extends Fragment  {
                             }
                         } else {
                             Log.d(TAG, "no! toast_folder_is_empty");
-                            showToast(getString(R.string.toast_folder_is_empty));
+                            showToast(mainActivity.getString(R.string.toast_folder_is_empty));
                         }
                     }
                 }).start();
@@ -177,11 +187,11 @@ public class FolderFragment extends Fragment  {
     }
 
     public void showToast(final String text) {
-        // If getActivity() is null after the fragment is detached, this call throws.
-        getActivity().runOnUiThread(new Runnable() {
+        // mainActivity, not getActivity(), which is null once the fragment is detached.
+        mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(mainActivity, text, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }

@@ -59,8 +59,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     public List<Track> mList = null;
     private AudioService mService;
     /**
-     * mService stays null until onServiceConnected runs. Click and seek handlers that reach the
-     * service before binding completes will dereference null, except play, which checks.
+     * mService stays null until onServiceConnected runs. Click and seek handlers check it.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -192,8 +191,8 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // These buttons do nothing on an empty list but need mService bound.
-                if (mService.getTrackList().size() > 0) {
+                // These buttons do nothing on an empty list or before mService is bound.
+                if (mService != null && mService.getTrackList().size() > 0) {
                     mService.playNext();
                 }
             }
@@ -202,7 +201,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
         btnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mService.getTrackList().size() > 0) {
+                if (mService != null && mService.getTrackList().size() > 0) {
                     mService.playPrev();
                 }
             }
@@ -302,7 +301,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
              * Calculations to get perfect size of the trackCount view
              * to dynamically change size of the track title.
              */
-            final int TW = mTracksCount.getMeasuredWidthAndState() + (int) Helpers.dpToPx(getActivity(), 3);
+            final int TW = mTracksCount.getMeasuredWidth() + (int) Helpers.dpToPx(getActivity(), 3);
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int width = metrics.widthPixels;
@@ -355,7 +354,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     public void onStartTrackingTouch(SeekBar seekBar) {
         Log.d(TAG, "Start seekBar touch..");
         // Polling stops during a drag so the timer does not snap the thumb back under the finger.
-        if (!mService.isPreparing()) {
+        if (mService != null && !mService.isPreparing()) {
             Log.d(TAG, "Removing callbacks..");
             stopRefreshStatus();
         }
@@ -364,7 +363,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         Log.d(TAG, "Stop seekBar touch..");
-        if (!mService.isPreparing()) {
+        if (mService != null && !mService.isPreparing()) {
             Log.d(TAG, "Removing callbacks and trying to update time.");
             // Polling is removed again in case the drag started while preparing, which skipped the
             // stop above.

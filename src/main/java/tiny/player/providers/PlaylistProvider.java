@@ -126,9 +126,7 @@ public class PlaylistProvider {
                             if (m.find()) {//if file name is a number
                                 String str = m.group();
                                 String intgr = str.substring(0, str.indexOf("."));
-                                // A very long digit run overflows int and throws
-                                // NumberFormatException.
-                                int number = Integer.parseInt(intgr);
+                                long number = Long.parseLong(intgr);
                                 trackTitle = String.format(context.getString(R.string.part_nr),number);
                             }
                             track.setTrackName(trackTitle);
@@ -139,6 +137,7 @@ public class PlaylistProvider {
                     }
                 }
             }
+        mediaStoreCursor.close();
         if (tracks.size() > 0) {
                 // Sorted with CustomComparator, whose order is defined outside this class.
                 Collections.sort(tracks.subList(0, tracks.size()), new CustomComparator());
@@ -176,7 +175,7 @@ public class PlaylistProvider {
                                 if (m.find()) {//if file name is a number
                                     String str = m.group();
                                     String intgr = str.substring(0, str.indexOf("."));
-                                    int number = Integer.parseInt(intgr);
+                                    long number = Long.parseLong(intgr);
                                     track.setTrackName(String.format(context.getString(R.string.part_nr), number));
                                 }
                             }

@@ -15,21 +15,20 @@ public class CustomComparator implements Comparator<Track> {
         String firsObjNum = o1.getFile().getName();
         String secondNum = o2.getFile().getName();
 
-        // The sentinel keeps both values small enough that the subtraction cannot overflow. For
-        // example, "03 Intro" against "10 Outro" gives 3 - 10, so the result is -1.
-        return Integer.signum(fixString(firsObjNum) - fixString(secondNum));
+        // For example, "03 Intro" against "10 Outro" compares 3 with 10, so the result is -1.
+        return Long.compare(fixString(firsObjNum), fixString(secondNum));
     }
 
 
     // Leading track number of a file name; names without one sort last
-    private int fixString(String in) {
-        Pattern pattern = Pattern.compile("^[0-9]+(. _)?");
+    private long fixString(String in) {
+        Pattern pattern = Pattern.compile("^([0-9]+)(. _)?");
         Matcher matcher = pattern.matcher(in);
 
         if (matcher.find()) {
-            return Integer.parseInt(matcher.group());
+            return Long.parseLong(matcher.group(1));
         }
         // This sentinel puts names without a leading number after every numbered one.
-        return 999999999;
+        return Long.MAX_VALUE;
     }
 }

@@ -53,8 +53,12 @@ public class AdsRateAnalyticsTest {
     }
 
     static int logged(String message) {
+        return logged("MainActivity", message);
+    }
+
+    static int logged(String tag, String message) {
         int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             count += item.msg.equals(message) ? 1 : 0;
         }
         return count;

@@ -39,7 +39,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -284,11 +283,7 @@ public class PlaybackTest {
             ShadowMediaPlayer.addException(DataSource.toDataSource(file.getPath()), new IOException("gone"));
         }
         press(R.id.button_next);
-        int failed = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AudioService")) {
-            failed += item.msg.equals("Something wrong in playTrack()") ? 1 : 0;
-        }
-        assertEquals(3, failed);
+        assertEquals(3, AdsRateAnalyticsTest.logged("AudioService", "Something wrong in playTrack()"));
         assertFalse(service.isPlaying());
     }
 

@@ -34,12 +34,12 @@ public class MusicPlayer extends Application {
     }
     private void initializeGa() {
         mGa = GoogleAnalytics.getInstance(this);
-        mTracker = mGa.newTracker("UA-00000000-0");
+        mTracker = mGa.newTracker(Config.GA_PROPERTY_ID);
         // Hits are really sent
-        mGa.setDryRun(false);
+        mGa.setDryRun(Config.GA_IS_DRY_RUN);
         mGa.getLogger().setLogLevel(Logger.LogLevel.INFO);
         //Dispatch queued hits every 30 seconds
-        GoogleAnalytics.getInstance(this).setLocalDispatchPeriod(30);
+        GoogleAnalytics.getInstance(this).setLocalDispatchPeriod(Config.GA_DISPATCH_PERIOD);
         //User can disable tracking in settings
         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The stored "trackingPreference" is applied at start and on each change; other keys are
@@ -48,7 +48,7 @@ public class MusicPlayer extends Application {
         mTrackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                if (key.equals("trackingPreference")) {
+                if (key.equals(Config.GA_TRACKING_PREF_KEY)) {
                     GoogleAnalytics.getInstance(getApplicationContext())
                             .setAppOptOut(sharedPreferences.getBoolean(key, false));
                 }

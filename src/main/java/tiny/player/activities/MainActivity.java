@@ -34,7 +34,9 @@ import tiny.player.R;
 import tiny.player.fragments.FolderFragment;
 import tiny.player.fragments.PlayerFragment;
 import tiny.player.fragments.SongFragment;
+import tiny.player.models.Config;
 import tiny.player.models.Folder;
+import tiny.player.models.Key;
 import tiny.player.models.State;
 import tiny.player.services.AudioService;
 import tiny.player.services.RegistrationIntentService;
@@ -258,7 +260,7 @@ public class MainActivity extends AppCompatActivity
     }
     private void setUpInterstitial(){
         mInterstitial = new InterstitialAd(this);
-        mInterstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        mInterstitial.setAdUnitId(Key.AD_MOB_ID);
         mInterstitial.setAdListener(new AdListener() {
 
             @Override
@@ -321,7 +323,7 @@ public class MainActivity extends AppCompatActivity
         final long  time=System.currentTimeMillis();
         // Ads need at least 5 launches and more than 60000 ms (one minute) since the last ad was
         // shown.
-        if(State.getTotalLaunchTimes()>=5&&time-State.getLastAdShowTime()>60000){
+        if(State.getTotalLaunchTimes()>=Config.AD_LAUNCH_COUNT&&time-State.getLastAdShowTime()>Config.AD_PERIOD){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

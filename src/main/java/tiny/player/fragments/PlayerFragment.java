@@ -99,7 +99,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
              assert action != null;
              // REBIND assumes mService is already connected, since the isPlaying check below
              // dereferences it without a null test.
-             if (action.equals("TP_AUDIOSERVICE_REBIND")) {
+             if (action.equals(AudioService.ACTION_REBIND)) {
                  ((MainActivity) getActivity()).removeSplash();
 
                  updateTrackList();
@@ -112,13 +112,13 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                      startRefreshStatus();
                  }
 
-             } else if (action.equals("TP_AUDIOSERVICE_ADD_CALLBACKS")) {
+             } else if (action.equals(AudioService.ACTION_ADD_CALLBACKS)) {
                  startRefreshStatus();
 
-             } else if (action.equals("TP_AUDIOSERVICE_REMOVE_CALLBACKS")) {
+             } else if (action.equals(AudioService.ACTION_REMOVE_CALLBACKS)) {
                  stopRefreshStatus();
 
-             } else if (action.equals("TP_AUDIOSERVICE_UPDATE_INTERFACE")) {
+             } else if (action.equals(AudioService.ACTION_UPDATE_INTERFACE)) {
                  updateTrackList();
                  updateButtons();
                  updateTrackInfo();
@@ -134,13 +134,13 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 
         // registering intents to changes
         filter = new IntentFilter();
-        // TP_AUDIOSERVICE_BIND is registered but has no branch in onReceive, so it is received and
+        // ACTION_BIND is registered but has no branch in onReceive, so it is received and
         // ignored.
-        filter.addAction("TP_AUDIOSERVICE_BIND");
-        filter.addAction("TP_AUDIOSERVICE_REBIND");
-        filter.addAction("TP_AUDIOSERVICE_ADD_CALLBACKS");
-        filter.addAction("TP_AUDIOSERVICE_REMOVE_CALLBACKS");
-        filter.addAction("TP_AUDIOSERVICE_UPDATE_INTERFACE");
+        filter.addAction(AudioService.ACTION_BIND);
+        filter.addAction(AudioService.ACTION_REBIND);
+        filter.addAction(AudioService.ACTION_ADD_CALLBACKS);
+        filter.addAction(AudioService.ACTION_REMOVE_CALLBACKS);
+        filter.addAction(AudioService.ACTION_UPDATE_INTERFACE);
 
         // assigning UI elements to variables
         mSeekBar = (SeekBar) mView.findViewById(R.id.seekBar);

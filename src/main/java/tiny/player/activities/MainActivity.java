@@ -82,8 +82,8 @@ public class MainActivity extends AppCompatActivity
         mIsDestroyed = false;
         // The splash stays for 1.5 seconds; mIsDestroyed stops the delayed task from touching
         // views after the activity is gone.
-        final Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!mIsDestroyed) {

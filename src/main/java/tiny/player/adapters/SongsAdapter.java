@@ -28,9 +28,9 @@ public class SongsAdapter extends ArrayAdapter<Track> {
     private final MainActivity context;
     private List<Track> entries;
 
-    public SongsAdapter(MainActivity context,SongFragment songListFragment,int listViewId, List<Track> cols,Folder currentFolder) {
-        super(context, listViewId, cols);
-        this.entries = cols;
+    public SongsAdapter(MainActivity context,SongFragment songListFragment,int listViewId, List<Track> tracks,Folder currentFolder) {
+        super(context, listViewId, tracks);
+        this.entries = tracks;
         this.context = context;
         this.fragment = songListFragment;
         this.currentFolder = currentFolder;

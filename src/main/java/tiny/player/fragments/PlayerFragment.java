@@ -301,18 +301,18 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
              * Calculations to get perfect size of the trackCount view
              * to dynamically change size of the track title.
              */
-            final int TW = mTracksCount.getMeasuredWidth() + (int) Helpers.dpToPx(getActivity(), 3);
+            final int counterWidth = mTracksCount.getMeasuredWidth() + (int) Helpers.dpToPx(getActivity(), 3);
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int width = metrics.widthPixels;
 
             // The title width leaves room for the counter on both sides plus 8 px and two 3 dp
-            // gaps. With a 1080 px screen, a 100 px counter and 3 dp = 9 px, TW = 109 and the
-            // width is 1080 - 218 - 8 - 18 = 836. The measured width is from the previous layout
-            // pass, so it can lag the new counter text.
-            final int MAX_WIDTH = width - (TW * 2) - 8 - ((int) Helpers.dpToPx(getActivity(), 3) * 2);
-            Log.d(TAG, "TW width:" + TW);
-            mTitle.getLayoutParams().width = MAX_WIDTH;
+            // gaps. With a 1080 px screen, a 100 px counter and 3 dp = 9 px, counterWidth = 109
+            // and the width is 1080 - 218 - 8 - 18 = 836. The measured width is from the previous
+            // layout pass, so it can lag the new counter text.
+            final int titleWidth = width - (counterWidth * 2) - 8 - ((int) Helpers.dpToPx(getActivity(), 3) * 2);
+            Log.d(TAG, "counter width:" + counterWidth);
+            mTitle.getLayoutParams().width = titleWidth;
 
             mTitle.setText(trackTitle);
             mArtist.setText(trackArtist);

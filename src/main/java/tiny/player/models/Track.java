@@ -31,11 +31,8 @@ public class Track {
         return trackName;
     }
 
-    /**
-     * The parameter name differs, but the value is stored as the artist.
-     */
-    public void setTrackArtist(String trackTitle) {
-        this.trackArtist = trackTitle;
+    public void setTrackArtist(String trackArtist) {
+        this.trackArtist = trackArtist;
     }
 
     public String getTrackArtist() {

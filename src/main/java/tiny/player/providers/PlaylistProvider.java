@@ -64,12 +64,12 @@ public class PlaylistProvider {
         String where = MediaStore.Audio.AudioColumns.IS_MUSIC + "!=0 AND (" + MediaStore.Files.FileColumns.DATA + " LIKE ?";
         whereArgs.add("%" + path.getAbsolutePath() + "/%");
         // listFiles returns null when path is not a readable directory; that counts as no files.
-        File[] filesa = path.listFiles();
-        if (filesa == null) filesa = new File[0];
-        Log.d(TAG, "len:" + filesa.length);
-        if (filesa.length > 0) {
-            for (int i = 0; i < filesa.length; i++) {
-                File f = filesa[i];
+        File[] files = path.listFiles();
+        if (files == null) files = new File[0];
+        Log.d(TAG, "len:" + files.length);
+        if (files.length > 0) {
+            for (int i = 0; i < files.length; i++) {
+                File f = files[i];
                 Log.d(TAG, f.getName() + " isfile:" + f.isFile() + " filePath:" + f.getPath());
                 String notIn = "";
                 if (f.isDirectory()) {
@@ -114,9 +114,9 @@ public class PlaylistProvider {
                             Log.d(TAG, "name " + filename + "; ext: " + ext);
                             String trackTitle = mediaStoreCursor.getString(0);
                             String trackArtist = mediaStoreCursor.getString(1);
-                            String TrackAlbum = mediaStoreCursor.getString(2);
+                            String trackAlbum = mediaStoreCursor.getString(2);
                             if (trackArtist == null || trackArtist.equals("<unknown>")) trackArtist = "";
-                            if (TrackAlbum == null || TrackAlbum.equals("<unknown>")) TrackAlbum = "";
+                            if (trackAlbum == null || trackAlbum.equals("<unknown>")) trackAlbum = "";
                             Track track = new Track(file);
                             String fileName = file.getName();
                             // Names made only of digits plus .adbk get a numbered title. For
@@ -125,13 +125,13 @@ public class PlaylistProvider {
                             Matcher m = p.matcher(fileName);
                             if (m.find()) {//if file name is a number
                                 String str = m.group();
-                                String intgr = str.substring(0, str.indexOf("."));
-                                long number = Long.parseLong(intgr);
+                                String digits = str.substring(0, str.indexOf("."));
+                                long number = Long.parseLong(digits);
                                 trackTitle = String.format(context.getString(R.string.part_nr),number);
                             }
                             track.setTrackName(trackTitle);
                             track.setTrackArtist(trackArtist);
-                            track.setTrackAlbum(TrackAlbum);
+                            track.setTrackAlbum(trackAlbum);
                             tracks.add(track);
                         }
                     }
@@ -174,8 +174,8 @@ public class PlaylistProvider {
                                 Matcher m = p.matcher(filename);
                                 if (m.find()) {//if file name is a number
                                     String str = m.group();
-                                    String intgr = str.substring(0, str.indexOf("."));
-                                    long number = Long.parseLong(intgr);
+                                    String digits = str.substring(0, str.indexOf("."));
+                                    long number = Long.parseLong(digits);
                                     track.setTrackName(String.format(context.getString(R.string.part_nr), number));
                                 }
                             }

@@ -12,16 +12,16 @@ public class CustomComparator implements Comparator<Track> {
 
     @Override
     public int compare(Track o1, Track o2) {
-        String firsObjNum = o1.getFile().getName();
-        String secondNum = o2.getFile().getName();
+        String firstName = o1.getFile().getName();
+        String secondName = o2.getFile().getName();
 
         // For example, "03 Intro" against "10 Outro" compares 3 with 10, so the result is -1.
-        return Long.compare(fixString(firsObjNum), fixString(secondNum));
+        return Long.compare(leadingNumber(firstName), leadingNumber(secondName));
     }
 
 
     // Leading track number of a file name; names without one sort last
-    private long fixString(String in) {
+    private long leadingNumber(String in) {
         Pattern pattern = Pattern.compile("^([0-9]+)(. _)?");
         Matcher matcher = pattern.matcher(in);
 

@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity
         MusicPlayer.getGaTracker().send(new HitBuilders.AppViewBuilder().build());
     }
     public void handleIntent(Intent intent){
-        String addPath=(String)intent.getStringExtra("FOLDER_PATH");
+        String addPath=intent.getStringExtra("FOLDER_PATH");
         Log.d(TAG, "addPath: " + addPath);
         if(addPath!=null){
             getFolderFragment().onSelectDirectory(addPath,false);

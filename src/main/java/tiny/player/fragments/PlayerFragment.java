@@ -258,7 +258,6 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     // SERVICE RELATED
 
     public boolean setFolderPath(Folder folder, boolean needPlayFirstTrack) {
-        boolean result = false;
         File path = folder.getFile();
         if (!path.getAbsolutePath().equals(mService.getLastFolder())) {
             List<Track> list = folder.getTrackList();
@@ -280,7 +279,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 
             Log.d(TAG, "nope :(");
         }
-        return result;
+        return false;
     }
 
     private void updateButtons() {

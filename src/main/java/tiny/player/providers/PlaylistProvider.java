@@ -140,7 +140,7 @@ public class PlaylistProvider {
         mediaStoreCursor.close();
         if (tracks.size() > 0) {
                 // Sorted with CustomComparator, whose order is defined outside this class.
-                Collections.sort(tracks.subList(0, tracks.size()), new CustomComparator());
+                Collections.sort(tracks, new CustomComparator());
             } else {
             Log.d(TAG, "LoadfileList");
                 tracks = loadFileList(path, context);
@@ -187,7 +187,7 @@ public class PlaylistProvider {
                 }
             }
             if (tracks.size() > 0) {
-                Collections.sort(tracks.subList(0, tracks.size()), new CustomComparator());
+                Collections.sort(tracks, new CustomComparator());
             }
         } else {
             tracks = new ArrayList<>();

@@ -25,7 +25,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
         // Handle key event to control actual media player
         if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-            KeyEvent event = (KeyEvent)intent
+            KeyEvent event = intent
                     .getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
             if (event != null) {

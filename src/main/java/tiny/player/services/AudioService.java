@@ -859,8 +859,8 @@ public class AudioService extends Service implements
 
         Double percentage;
 
-        long currentSeconds = (int) (currentDuration / 1000);
-        long totalSeconds = (int) (totalDuration / 1000);
+        long currentSeconds = currentDuration / 1000;
+        long totalSeconds = totalDuration / 1000;
 
         // calculating percentage
         percentage = (((double) currentSeconds) / totalSeconds) * 100;
